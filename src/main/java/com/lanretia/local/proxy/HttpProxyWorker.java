@@ -1,0 +1,110 @@
+package com.lanretia.local.proxy;
+
+import android.util.Log;
+
+import com.lanretia.log.DebugLogger;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+final class HttpProxyWorker extends Thread {
+    
+    private final String serverHost;
+    private int serverPort;
+
+    private int retryTimes = 5;
+    private int interval = 5;
+    private boolean close = false;
+    Socket client;
+    private int socketTimeoutSeconds = 10;
+    int bufferSize = 10240;
+    String pathPrefix;
+    String authToken;
+    String clientPortText;
+	Object lock = new Object();
+
+    public HttpProxyWorker(final String serverHost, String pathPrefix, final int serverPort, final Socket client, String verifyCode, String emmVersion, String screen) {
+        this.client = client;
+        this.pathPrefix = pathPrefix;
+        this.serverHost = serverHost;
+        this.serverPort = serverPort;
+		this.authToken = verifyCode;
+
+        final InetSocketAddress isa = (InetSocketAddress) client.getRemoteSocketAddress();
+        clientPortText = String.valueOf(isa.getPort());
+    }
+
+    public final void run() {
+        Socket server = null;
+        try {
+            // Try connect to the http server
+            {
+                int count = retryTimes;
+                while (0 < count--) {
+                    try {
+                    	
+						SSLContext sc = SSLContext
+								.getInstance("SSL");
+						sc.init(null, null, null);
+						SSLSocketFactory ssf = sc.getSocketFactory();
+						SSLSocket sslSocket = (SSLSocket) ssf.createSocket(
+								HttpProxyWorker.this.serverHost,
+								HttpProxyWorker.this.serverPort);
+						sslSocket.startHandshake();
+						if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(
+								HttpProxyWorker.this.serverHost, sslSocket.getSession())) {
+							sslSocket.close();
+							throw new SSLPeerUnverifiedException("Host name verification failed: "
+									+ HttpProxyWorker.this.serverHost);
+						}
+						server = sslSocket;
+
+                        break;
+                    } catch (final Exception e) {
+                    	DebugLogger.log("HttplocalProxyWorker connection to server error. :", e);
+                        Thread.sleep(interval);
+                    }
+                }
+            }
+
+            if (server != null) {
+                server.setSoTimeout(socketTimeoutSeconds * 1000);
+                final InputStream is1 = client.getInputStream();
+                final OutputStream os1 = client.getOutputStream();
+                final InputStream is2 = server.getInputStream();
+                final OutputStream os2 = server.getOutputStream();
+
+                new ClientToServerPipe(this, os2, is1).start();
+                new ServerToClientPipe(this, is2, os1).start();
+                
+                synchronized (lock) {
+                    try {
+						lock.wait();
+					} catch (Exception e) {
+					}
+				}
+            }
+        } catch (final Exception e) {
+        	DebugLogger.log(Log.DEBUG, "HttplocalProxyWorker thread run :", e);
+        } finally {
+            try {
+            	client.close();
+            } catch (final Exception e) {
+            }
+            try {
+                server.close();
+            } catch (final Exception e) {
+            }
+        }
+    }
+    
+    
+}
