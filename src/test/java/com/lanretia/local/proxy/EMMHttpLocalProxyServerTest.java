@@ -45,7 +45,7 @@ public class EMMHttpLocalProxyServerTest {
     }
 
     /** Writes the token and the config as the EMM client app would, then starts the proxy. */
-    private EMMHttpLocalProxyServer start(String prefix, String token, String serverIp) throws Exception {
+    private void start(String prefix, String token, String serverIp) throws Exception {
         gateway = new GatewayStub(TOKEN);
         app.getSharedPreferences("emm_gateway", Context.MODE_PRIVATE).edit()
                 .putString("http_token", token).commit();
@@ -54,10 +54,9 @@ public class EMMHttpLocalProxyServerTest {
                 .putString("gateway_server_port", String.valueOf(gateway.getPort())).commit();
         proxy = new EMMHttpLocalProxyServer(app, prefix);
         assertTrue(proxy.init());
-        return proxy;
     }
 
-    private static String exchange(EMMHttpLocalProxyServer proxy, String request) throws IOException {
+    private String exchange(String request) throws IOException {
         try (Socket client = new Socket("127.0.0.1", proxy.getLocalPort())) {
             client.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
             client.getOutputStream().flush();
@@ -139,7 +138,7 @@ public class EMMHttpLocalProxyServerTest {
     public void getIsForwardedUnderPrefixWithToken() throws Exception {
         start(" api ", TOKEN, "localhost");
 
-        String answer = exchange(proxy, "GET /path?query HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
+        String answer = exchange("GET /path?query HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
 
         assertEquals(ok("GET /api/path?query HTTP/1.1\n"), answer);
     }
@@ -149,18 +148,18 @@ public class EMMHttpLocalProxyServerTest {
         String request = "POST http://some.host/path HTTP/1.1\r\nHost: some.host\r\nContent-Length: 9\r\n\r\nname=ä&b";
 
         start("api", TOKEN, "localhost");
-        assertEquals(ok("POST /api/path HTTP/1.1\nname=ä&b"), exchange(proxy, request));
+        assertEquals(ok("POST /api/path HTTP/1.1\nname=ä&b"), exchange(request));
         proxy.destroy();
 
         start(null, TOKEN, "localhost");
-        assertEquals(ok("POST /path HTTP/1.1\nname=ä&b"), exchange(proxy, request));
+        assertEquals(ok("POST /path HTTP/1.1\nname=ä&b"), exchange(request));
     }
 
     @Test
     public void wrongTokenGetsForbidden() throws Exception {
         start("api", "not-the-token", "localhost");
 
-        String answer = exchange(proxy, "GET /path HTTP/1.1\r\n\r\n");
+        String answer = exchange("GET /path HTTP/1.1\r\n\r\n");
 
         assertTrue(answer, answer.startsWith("HTTP/1.1 403 Forbidden\r\n"));
     }
@@ -169,6 +168,6 @@ public class EMMHttpLocalProxyServerTest {
     public void hostNotNamedByCertificateClosesClient() throws Exception {
         start("api", TOKEN, "127.0.0.1");
 
-        assertEquals("", exchange(proxy, "GET /path HTTP/1.1\r\n\r\n"));
+        assertEquals("", exchange("GET /path HTTP/1.1\r\n\r\n"));
     }
 }
