@@ -3,7 +3,8 @@
  * with the key in stubs/gateway.p12 (a self-signed certificate for localhost), the same key store that
  * the test JVM trusts through javax.net.ssl.trustStore. For each connection it reads one request and
  * answers 403 when the "authtoken" header is missing or not its token, else 200 with the request line
- * and the body that arrived; then it closes the connection.
+ * and the body that arrived; then it closes the connection. After dropNextRequest() it resets the next
+ * connection instead of answering, as a gateway that fails mid-request.
  */
 package gateway;
 
@@ -16,17 +17,21 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 public final class GatewayStub implements Closeable {
-    private final SSLServerSocket serverSocket;
+    private final ServerSocket serverSocket;
+    private final SSLSocketFactory sslFactory;
     private final String token;
+    private volatile boolean dropNext;
 
     public GatewayStub(String token) throws Exception {
         this.token = token;
@@ -39,8 +44,8 @@ public final class GatewayStub implements Closeable {
         kmf.init(keyStore, password);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
-        serverSocket = (SSLServerSocket) context.getServerSocketFactory()
-                .createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        sslFactory = context.getSocketFactory();
+        serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(this::serve, "gateway-stub");
         thread.setDaemon(true);
         thread.start();
@@ -50,6 +55,10 @@ public final class GatewayStub implements Closeable {
         return serverSocket.getLocalPort();
     }
 
+    public void dropNextRequest() {
+        dropNext = true;
+    }
+
     @Override
     public void close() throws IOException {
         serverSocket.close();
@@ -57,15 +66,17 @@ public final class GatewayStub implements Closeable {
 
     private void serve() {
         while (!serverSocket.isClosed()) {
-            try (Socket socket = serverSocket.accept()) {
-                answer(socket);
+            try (Socket raw = serverSocket.accept();
+                    SSLSocket socket = (SSLSocket) sslFactory.createSocket(raw, null, raw.getPort(), false)) {
+                socket.setUseClientMode(false);
+                answer(raw, socket);
             } catch (IOException e) {
                 // closed, or a client that left before its request was whole
             }
         }
     }
 
-    private void answer(Socket socket) throws IOException {
+    private void answer(Socket raw, Socket socket) throws IOException {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         String requestLine = readLine(in);
         String authToken = null;
@@ -82,6 +93,12 @@ public final class GatewayStub implements Closeable {
         }
         byte[] body = new byte[contentLength];
         in.readFully(body);
+        if (dropNext) {
+            dropNext = false;
+            raw.setSoLinger(true, 0); // reset with no TLS close_notify
+            raw.close();
+            return;
+        }
 
         boolean accepted = token.equals(authToken);
         byte[] answer = accepted

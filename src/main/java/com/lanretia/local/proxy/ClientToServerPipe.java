@@ -53,7 +53,7 @@ final class ClientToServerPipe extends Thread {
                 		sbuf.append(parent.pathPrefix);
                 		
                 		
-                		line = new String(buf);
+                		line = new String(buf, 0, len);
 	                	line = line.substring(4, line.indexOf("\r\n")+2);
 	                	urlEnd = line.indexOf("://");
                 		if (urlEnd > 5) {

@@ -103,6 +103,7 @@ public class EMMHttpLocalProxyServer {
 		}
 
 		public final void run() {
+            final ServerSocket ssock = EMMHttpLocalProxyServer.this.ssock; // its own: init() may replace the field
             try {
                 while (true) {
                     try {

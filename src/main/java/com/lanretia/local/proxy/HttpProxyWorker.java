@@ -82,10 +82,9 @@ final class HttpProxyWorker extends Thread {
                 final InputStream is2 = server.getInputStream();
                 final OutputStream os2 = server.getOutputStream();
 
-                new ClientToServerPipe(this, os2, is1).start();
-                new ServerToClientPipe(this, is2, os1).start();
-                
                 synchronized (lock) {
+                    new ClientToServerPipe(this, os2, is1).start();
+                    new ServerToClientPipe(this, is2, os1).start();
                     try {
 						lock.wait();
 					} catch (Exception e) {

@@ -42,13 +42,12 @@ final class ServerToClientPipe extends Thread {
                 }
             }
         } catch (final SocketTimeoutException ste) {
-        	if (parent.client!=null) {
-        		parent.client.isClosed();
+        	if (parent.client!=null && !parent.client.isClosed()) {
+        		continue;
         	}
         } catch (final Exception e) {
         	if (parent.client!=null && !parent.client.isClosed()) {	            
 				DebugLogger.log(Log.DEBUG, "HttplocalProxyWorker read server:", e);
-				continue;
         	}
         }
         synchronized (parent.lock) {

@@ -58,6 +58,7 @@ public class EMMHttpLocalProxyServerTest {
 
     private String exchange(String request) throws IOException {
         try (Socket client = new Socket("127.0.0.1", proxy.getLocalPort())) {
+            client.setSoTimeout(5000); // a proxy that never closes the client fails the test
             client.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
             client.getOutputStream().flush();
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
@@ -141,6 +142,14 @@ public class EMMHttpLocalProxyServerTest {
         String answer = exchange("GET /path?query HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
 
         assertEquals(ok("GET /api/path?query HTTP/1.1\n"), answer);
+    }
+
+    @Test
+    public void gatewayResetMidRequestClosesClient() throws Exception {
+        start("api", TOKEN, "localhost");
+        gateway.dropNextRequest();
+
+        assertEquals("", exchange("GET /path HTTP/1.1\r\n\r\n"));
     }
 
     @Test
