@@ -77,14 +77,14 @@ final class HttpProxyWorker extends Thread {
 
             if (server != null) {
                 server.setSoTimeout(socketTimeoutSeconds * 1000);
-                final InputStream is1 = client.getInputStream();
-                final OutputStream os1 = client.getOutputStream();
-                final InputStream is2 = server.getInputStream();
-                final OutputStream os2 = server.getOutputStream();
+                final InputStream clientIn = client.getInputStream();
+                final OutputStream clientOut = client.getOutputStream();
+                final InputStream serverIn = server.getInputStream();
+                final OutputStream serverOut = server.getOutputStream();
 
                 synchronized (lock) {
-                    new ClientToServerPipe(this, os2, is1).start();
-                    new ServerToClientPipe(this, is2, os1).start();
+                    new ClientToServerPipe(this, serverOut, clientIn).start();
+                    new ServerToClientPipe(this, serverIn, clientOut).start();
                     try {
 						lock.wait();
 					} catch (Exception e) {
