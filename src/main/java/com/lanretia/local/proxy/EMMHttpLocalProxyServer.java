@@ -127,7 +127,7 @@ public class EMMHttpLocalProxyServer {
                 }
 			}
 		}
-	};
+	}
 
     private void bindPort(ServerSocket socket){
 

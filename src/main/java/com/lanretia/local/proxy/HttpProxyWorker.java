@@ -56,14 +56,14 @@ final class HttpProxyWorker extends Thread {
 						sc.init(null, null, null);
 						SSLSocketFactory ssf = sc.getSocketFactory();
 						SSLSocket sslSocket = (SSLSocket) ssf.createSocket(
-								HttpProxyWorker.this.serverHost,
-								HttpProxyWorker.this.serverPort);
+								serverHost,
+								serverPort);
 						sslSocket.startHandshake();
 						if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(
-								HttpProxyWorker.this.serverHost, sslSocket.getSession())) {
+								serverHost, sslSocket.getSession())) {
 							sslSocket.close();
 							throw new SSLPeerUnverifiedException("Host name verification failed: "
-									+ HttpProxyWorker.this.serverHost);
+									+ serverHost);
 						}
 						server = sslSocket;
 
